@@ -1,0 +1,3 @@
+package io.galvotro.iptvbuddy.viewer.server.http
+
+class ProxyValidationException(message: String) : IllegalArgumentException(message)

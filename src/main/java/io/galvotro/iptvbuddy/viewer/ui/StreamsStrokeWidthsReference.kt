@@ -1,0 +1,11 @@
+package io.galvotro.iptvbuddy.viewer.ui
+
+import io.galvotro.iptvbuddy.viewer.adapter.StrokeWidths
+
+/** Adapter delivering stream stroke widths. */
+private class StreamsStrokeWidthsReference(private val receiver: MainActivity) : () -> StrokeWidths {
+    /**
+     * Evaluated lazily on every invocation rather than cached at construction.
+     */
+    override fun invoke(): StrokeWidths = receiver.strokeWidths()
+}
