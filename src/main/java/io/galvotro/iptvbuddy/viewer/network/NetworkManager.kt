@@ -40,7 +40,10 @@ class NetworkManager(
 
     companion object {
         private const val TAG = "NetworkManager"
-        private const val DEFAULT_EXTERNAL_IP_ENDPOINT = "https://api.ipify.org?format=json"
+        // A JVM setting can point the lookup elsewhere (blank turns it off), so hosted runs and
+        // tests stay on this machine.
+        private val DEFAULT_EXTERNAL_IP_ENDPOINT =
+            System.getProperty("io.galvotro.iptvbuddy.viewer.externalIpEndpoint", "https://api.ipify.org?format=json")
         private const val CONNECT_TIMEOUT_MS = 10_000
         private const val READ_TIMEOUT_MS = 10_000
     }
@@ -298,7 +301,7 @@ class NetworkManager(
         fun onStatusChanged(status: NetworkStatus)
     }
 
-    fun getCurrentStatus(): NetworkStatus = status.value
+    val currentStatus: NetworkStatus get() = status.value
 
     private fun newScope(): CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 }

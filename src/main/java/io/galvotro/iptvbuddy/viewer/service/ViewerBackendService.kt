@@ -182,7 +182,7 @@ class ViewerBackendService : Service(), ControlMessageHandler, NetworkManager.Ne
             profile = profile,
             streamType = request.streamType,
             streamId = streamId,
-            extension = request.extension,
+            extensionOverride = request.extension,
         )
         if (url.isNullOrBlank()) {
             Log.w(TAG, "Unable to resolve playback URL for streamId=$streamId, type=${request.streamType}")
@@ -308,16 +308,16 @@ class ViewerBackendService : Service(), ControlMessageHandler, NetworkManager.Ne
         ViewerBackendRegistry.updateKillSwitch(killSwitchActive)
 
         unifiedServerManager = UnifiedServerManager(
-            httpConfig = ProxyServerConfig(
-                bindAddress = DEFAULT_BIND_ADDRESS,
+            proxyConfig = ProxyServerConfig(
+                host = DEFAULT_BIND_ADDRESS,
                 port = DEFAULT_HTTP_PORT,
             ),
             webSocketConfig = ControlWebSocketServerConfig(
-                bindAddress = DEFAULT_BIND_ADDRESS,
+                host = DEFAULT_BIND_ADDRESS,
                 port = DEFAULT_WS_PORT,
-                allowedPaths = setOf("/", "/control"),
+                paths = setOf("/", "/control"),
             ),
-            messageHandler = this,
+            handler = this,
         )
 
         networkManager = NetworkManager(applicationContext)
@@ -390,7 +390,7 @@ class ViewerBackendService : Service(), ControlMessageHandler, NetworkManager.Ne
 
     private fun NetworkStatus.toPayload(version: Int): NetworkInfoPayload {
         val ip = externalIp ?: localIp ?: UNKNOWN_ADDRESS
-        return NetworkInfoPayload(ip = ip, vpn = vpnActive, version = version)
+        return NetworkInfoPayload(externalAddress = ip, usesVpn = vpnActive, versionCode = version)
     }
 
     private fun resolveVersionCode(): Int {

@@ -1,7 +1,7 @@
 package io.galvotro.iptvbuddy.viewer.ui
 
 /** Adapter forwarding playlist selections to the viewer. */
-private class PlaylistSelectedReference(private val receiver: MainActivity) : (Int) -> Unit {
+internal class PlaylistSelectedReference(private val receiver: MainActivity) : (Int) -> Unit {
     /**
      * Passes only the position, the activity resolves the playlist itself.
      */

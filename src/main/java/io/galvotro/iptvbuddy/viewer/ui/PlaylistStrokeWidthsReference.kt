@@ -3,7 +3,7 @@ package io.galvotro.iptvbuddy.viewer.ui
 import io.galvotro.iptvbuddy.viewer.adapter.StrokeWidths
 
 /** Adapter delivering playlist stroke widths. */
-private class PlaylistStrokeWidthsReference(private val receiver: MainActivity) : () -> StrokeWidths {
+internal class PlaylistStrokeWidthsReference(private val receiver: MainActivity) : () -> StrokeWidths {
     /**
      * Asks the activity on each call, so widths track its current state.
      */

@@ -3,7 +3,7 @@ package io.galvotro.iptvbuddy.viewer.ui
 import io.galvotro.iptvbuddy.viewer.server.websocket.model.RelatedStream
 
 /** Adapter handling related stream selections. */
-private class RelatedStreamSelectedReference(private val receiver: MainActivity) :
+internal class RelatedStreamSelectedReference(private val receiver: MainActivity) :
     (Int, RelatedStream) -> Unit {
     /**
      * Both the position and the stream object reach the activity, avoiding a lookup by index.

@@ -3,7 +3,7 @@ package io.galvotro.iptvbuddy.viewer.ui
 import io.galvotro.iptvbuddy.viewer.adapter.StrokeWidths
 
 /** Adapter delivering related stream stroke widths. */
-private class RelatedStreamsStrokeWidthsReference(private val receiver: MainActivity) : () -> StrokeWidths {
+internal class RelatedStreamsStrokeWidthsReference(private val receiver: MainActivity) : () -> StrokeWidths {
     /**
      * Same source as the other stroke-width adapters, keeping lists visually consistent.
      */

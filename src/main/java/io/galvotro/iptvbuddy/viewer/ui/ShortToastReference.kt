@@ -1,7 +1,7 @@
 package io.galvotro.iptvbuddy.viewer.ui
 
 /** Adapter showing a short toast. */
-private class ShortToastReference(private val receiver: MainActivity) : (Int) -> Unit {
+internal class ShortToastReference(private val receiver: MainActivity) : (Int) -> Unit {
     /**
      * Forwards the string resource id unchanged to the activity.
      */

@@ -3,7 +3,7 @@ package io.galvotro.iptvbuddy.viewer.ui
 import io.galvotro.iptvbuddy.viewer.server.websocket.model.Stream
 
 /** Adapter handling stream selections from the list. */
-private class StreamSelectedReference(private val receiver: MainActivity) : (Int, Stream) -> Unit {
+internal class StreamSelectedReference(private val receiver: MainActivity) : (Int, Stream) -> Unit {
     /**
      * Keeps the activity reference, so the adapter must not outlive the activity.
      */

@@ -3,7 +3,7 @@ package io.galvotro.iptvbuddy.viewer.ui
 import io.galvotro.iptvbuddy.viewer.adapter.StrokeWidths
 
 /** Adapter delivering stream stroke widths. */
-private class StreamsStrokeWidthsReference(private val receiver: MainActivity) : () -> StrokeWidths {
+internal class StreamsStrokeWidthsReference(private val receiver: MainActivity) : () -> StrokeWidths {
     /**
      * Evaluated lazily on every invocation rather than cached at construction.
      */

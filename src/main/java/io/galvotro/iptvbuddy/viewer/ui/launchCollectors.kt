@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Launches the collectors for the flows backing the viewer UI. */
-private fun MainActivity.launchCollectors(scope: CoroutineScope) {
+internal fun MainActivity.launchCollectors(scope: CoroutineScope) {
     // Each collector runs in its own coroutine, so one suspending forever does not block the
     // others; all stop when the scope is cancelled.
     scope.launch { collectPlaylists() }
