@@ -13,6 +13,7 @@ import com.google.android.material.chip.Chip
 import io.galvotro.iptvbuddy.viewer.AppIntents
 import io.galvotro.iptvbuddy.viewer.R
 import io.galvotro.iptvbuddy.viewer.awaitUntil
+import io.galvotro.iptvbuddy.viewer.loadedContinueWatchingStore
 import io.galvotro.iptvbuddy.viewer.continuewatching.ContinueWatchingEntry
 import io.galvotro.iptvbuddy.viewer.continuewatching.ContinueWatchingStore
 import io.galvotro.iptvbuddy.viewer.network.NetworkStatus
@@ -110,7 +111,7 @@ class MainActivityTest {
 
     @Test
     fun listsContinueWatchingFirstWithTheTimeLeft() {
-        val store = ContinueWatchingStore.getInstance(app)
+        val store = loadedContinueWatchingStore(app)
         store.persist(ContinueWatchingEntry("5", null, "Film", null, "VOD", 60_000, 600_000), 0)
         awaitUntil("entry saved") { store.entries.value.size == 1 }
         val activity = launch(news)
@@ -207,7 +208,7 @@ class MainActivityTest {
     }
 
     private fun openContinueWatching(entry: ContinueWatchingEntry): MainActivity {
-        val store = ContinueWatchingStore.getInstance(app)
+        val store = loadedContinueWatchingStore(app)
         store.persist(entry, 0)
         awaitUntil("entry saved") { store.entries.value.isNotEmpty() }
         val activity = launch()

@@ -5,6 +5,7 @@ import androidx.media3.ui.PlayerView
 import io.galvotro.iptvbuddy.viewer.AppIntents
 import io.galvotro.iptvbuddy.viewer.R
 import io.galvotro.iptvbuddy.viewer.awaitUntil
+import io.galvotro.iptvbuddy.viewer.loadedContinueWatchingStore
 import io.galvotro.iptvbuddy.viewer.continuewatching.ContinueWatchingStore
 import io.galvotro.iptvbuddy.viewer.service.ViewerBackendRegistry
 import org.junit.After
@@ -66,8 +67,8 @@ class PlayerActivityTest {
 
     @Test
     fun leavingPartWaySavesAnEntryForContinueWatching() {
+        val store = loadedContinueWatchingStore(app)
         start(startMs = 120_000, durationMs = 600_000).pause().stop().destroy()
-        val store = ContinueWatchingStore.getInstance(app)
         awaitUntil("entry saved") { store.entries.value.isNotEmpty() }
         val entry = store.entries.value.single()
         assertEquals(listOf("42", url, "Film", "VOD", "mkv"), listOf(entry.streamId, entry.streamUrl, entry.streamName, entry.streamType, entry.streamExtension))
@@ -76,7 +77,7 @@ class PlayerActivityTest {
 
     @Test
     fun leavingNearTheEndSavesNothingAndDropsTheEarlierEntry() {
-        val store = ContinueWatchingStore.getInstance(app)
+        val store = loadedContinueWatchingStore(app)
         start(startMs = 10_000, durationMs = 600_000).pause().stop().destroy()
         awaitUntil("part-way entry saved") { store.entries.value.isNotEmpty() }
         start(startMs = 590_000, durationMs = 600_000).pause().stop().destroy()
