@@ -236,6 +236,7 @@ class ViewerBackendServiceTest {
     @Test
     fun proxyRejectsBadRequestsAndReportsAnUnreachableUpstream() {
         assertEquals(400, proxy("""{"url":"ftp://127.0.0.1/file","method":"GET"}""").statusCode())
+        assertEquals(400, proxy("""{"url":"http://bad host/","method":"GET"}""").statusCode())
         assertEquals(400, proxy("""{"url":"http://127.0.0.1/","method":"TRACE"}""").statusCode())
         assertEquals(400, proxy("""{"method":"GET"}""").statusCode())
         assertEquals(400, proxy("not json").statusCode())

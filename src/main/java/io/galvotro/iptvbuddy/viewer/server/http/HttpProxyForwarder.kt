@@ -34,7 +34,7 @@ class HttpProxyForwarder(
 
         val method = request.method.uppercase()
         val targetUri = try {
-            URI(request.url)
+            URI.create(request.url)
         } catch (illegalArgument: IllegalArgumentException) {
             throw ProxyValidationException("Invalid URL: ${illegalArgument.message}")
         }
