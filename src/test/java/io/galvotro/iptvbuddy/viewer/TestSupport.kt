@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpExchange
 import io.galvotro.iptvbuddy.viewer.continuewatching.ContinueWatchingStore
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
+import java.time.Duration
 import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.WebSocket
@@ -19,7 +20,8 @@ import org.robolectric.Shadows.shadowOf
 fun awaitUntil(message: String, condition: () -> Boolean) {
     val deadline = System.currentTimeMillis() + 10_000
     while (System.currentTimeMillis() < deadline) {
-        shadowOf(Looper.getMainLooper()).idle()
+        // The clock moves with real time, so the app's delayed work (and the player's) runs.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         if (condition()) return
         Thread.sleep(20)
     }

@@ -14,6 +14,9 @@ import io.galvotro.iptvbuddy.viewer.AppIntents
 import io.galvotro.iptvbuddy.viewer.R
 import io.galvotro.iptvbuddy.viewer.awaitUntil
 import io.galvotro.iptvbuddy.viewer.loadedContinueWatchingStore
+import io.galvotro.iptvbuddy.viewer.localServer
+import io.galvotro.iptvbuddy.viewer.respond
+import io.galvotro.iptvbuddy.viewer.url
 import io.galvotro.iptvbuddy.viewer.continuewatching.ContinueWatchingEntry
 import io.galvotro.iptvbuddy.viewer.continuewatching.ContinueWatchingStore
 import io.galvotro.iptvbuddy.viewer.network.NetworkStatus
@@ -30,6 +33,7 @@ import io.galvotro.iptvbuddy.viewer.view.PlayerActivity
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -94,6 +98,12 @@ class MainActivityTest {
         awaitUntil("playlists listed") { activity.rows(R.id.playlists_recycler_view, R.id.playlist_name).size == 2 }
         assertEquals(listOf("News", "Playlist 2"), activity.rows(R.id.playlists_recycler_view, R.id.playlist_name))
         awaitUntil("streams listed") { activity.rows(R.id.streams_recycler_view, R.id.stream_name) == listOf("World") }
+
+        val playlistsView = activity.findViewById<RecyclerView>(R.id.playlists_recycler_view)
+        val firstRowSelected = { playlistsView.findViewHolderForAdapterPosition(0)!!.itemView.isSelected }
+        assertFalse(firstRowSelected())
+        playlistsView.getChildAt(0).requestFocus()
+        awaitUntil("focused list shows its selection as active") { firstRowSelected() }
 
         activity.click(R.id.playlists_recycler_view, 1)
         awaitUntil("empty playlist") { activity.rows(R.id.streams_recycler_view, R.id.stream_name).isEmpty() }
@@ -160,6 +170,20 @@ class MainActivityTest {
 
         app.sendBroadcast(Intent(AppIntents.ACTION_PLAYER_STARTING).setPackage(app.packageName))
         awaitUntil("preview released") { activity.previewUrl() == null }
+    }
+
+    @Test
+    fun previewSaysSoWhenThePlayerFails() {
+        val server = localServer { it.respond(200, "not a video".toByteArray()) }
+        try {
+            ProfileHandler.saveProfile(app, ServerProfile(server.url(""), "user", "secret"))
+            val activity = launch(news)
+            awaitUntil("streams listed") { activity.rows(R.id.streams_recycler_view, R.id.stream_name).size == 1 }
+            activity.click(R.id.streams_recycler_view, 0)
+            awaitUntil("error shown") { activity.text(R.id.preview_placeholder) == app.getString(R.string.preview_error) }
+        } finally {
+            server.stop(0)
+        }
     }
 
     @Test
