@@ -5,19 +5,16 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.core.content.ContextCompat
-import androidx.core.graphics.ColorUtils
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ListAdapter
-import androidx.recyclerview.widget.RecyclerView
-import com.google.android.material.card.MaterialCardView
 import io.galvotro.iptvbuddy.viewer.R
+import io.galvotro.iptvbuddy.viewer.server.websocket.model.RelatedStream
 import io.galvotro.iptvbuddy.viewer.server.websocket.model.Stream
 
 class StreamAdapter(
     private val onStreamSelected: (Int, Stream) -> Unit,
     private val strokeWidths: () -> StrokeWidths
-) : ListAdapter<StreamAdapter.StreamRow, StreamAdapter.StreamViewHolder>(StreamRowDiffCallback()) {
+) : ListAdapter<StreamAdapter.StreamRow, RelatedStreamAdapter.RelatedStreamViewHolder>(StreamRowDiffCallback()) {
 
     /**
      * A stream with the time left to watch, known only for continue-watching rows.
@@ -61,64 +58,25 @@ class StreamAdapter(
         }
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): StreamViewHolder {
+    // Stream rows look like related-stream rows, so they share that holder and add the time left.
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RelatedStreamAdapter.RelatedStreamViewHolder {
         val view = LayoutInflater.from(parent.context).inflate(R.layout.item_stream, parent, false)
-        return StreamViewHolder(view, strokeWidths)
+        return RelatedStreamAdapter.RelatedStreamViewHolder(view, strokeWidths)
     }
 
-    override fun onBindViewHolder(holder: StreamViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: RelatedStreamAdapter.RelatedStreamViewHolder, position: Int) {
         val row = getItem(position)
-        holder.bind(row, position == selectedIndex, selectionActive)
-        holder.itemView.setOnClickListener { onStreamSelected(position, row.stream) }
-    }
-
-    class StreamViewHolder(
-        itemView: View,
-        private val strokeWidths: () -> StrokeWidths
-    ) : RecyclerView.ViewHolder(itemView) {
-
-        private val nameView: TextView = itemView.findViewById(R.id.stream_name)
-        private val remainingView: TextView = itemView.findViewById(R.id.stream_remaining)
-        private val cardView: MaterialCardView = itemView as MaterialCardView
-
-        fun bind(row: StreamRow, selected: Boolean, active: Boolean) {
-            val stream = row.stream
-            nameView.text = stream.name?.takeIf { it.isNotBlank() } ?: stream.streamId ?: "-"
-            val remainingMs = row.remainingMs
-            if (remainingMs != null) {
-                remainingView.text = itemView.context.getString(
-                    R.string.continue_watching_remaining,
-                    DateUtils.formatElapsedTime(remainingMs / 1000),
-                )
-                remainingView.visibility = View.VISIBLE
-            } else {
-                remainingView.text = ""
-                remainingView.visibility = View.GONE
-            }
-
-            val (normalWidth, selectedStrokeWidth) = strokeWidths()
-            val ctx = itemView.context
-            val selectedStroke = ContextCompat.getColor(ctx, R.color.brand_primary)
-
-            cardView.setCardBackgroundColor(ContextCompat.getColor(ctx, R.color.surface_variant))
-            cardView.strokeWidth = normalWidth
-            cardView.strokeColor = ContextCompat.getColor(ctx, R.color.chip_surface)
-            cardView.cardElevation = 0f
-            cardView.isSelected = false
-
-            if (selected) {
-                if (active) {
-                    cardView.strokeWidth = selectedStrokeWidth
-                    cardView.strokeColor = selectedStroke
-                    cardView.setCardBackgroundColor(ContextCompat.getColor(ctx, R.color.surface_container))
-                    cardView.cardElevation = itemView.resources.getDimension(R.dimen.card_elevation_selected)
-                    cardView.isSelected = true
-                } else {
-                    cardView.strokeColor = ColorUtils.setAlphaComponent(selectedStroke, 120)
-                }
-            }
-            cardView.alpha = if (selected && !active) 0.8f else 1f
+        val stream = row.stream
+        holder.bind(RelatedStream(stream.streamId, stream.name, streamType = stream.streamType), position == selectedIndex, selectionActive)
+        row.remainingMs?.let { remainingMs ->
+            val remainingView = holder.itemView.findViewById<TextView>(R.id.stream_remaining)
+            remainingView.text = holder.itemView.context.getString(
+                R.string.continue_watching_remaining,
+                DateUtils.formatElapsedTime(remainingMs / 1000),
+            )
+            remainingView.visibility = View.VISIBLE
         }
+        holder.itemView.setOnClickListener { onStreamSelected(position, stream) }
     }
 
     class StreamRowDiffCallback : DiffUtil.ItemCallback<StreamRow>() {

@@ -89,6 +89,13 @@ class MainActivityTest {
     private fun MainActivity.previewUrl(): String? =
         findViewById<PlayerView>(R.id.preview_player_view).player?.currentMediaItem?.localConfiguration?.uri?.toString()
 
+    private fun launchAndPreviewNews(): MainActivity {
+        val activity = launch(news)
+        awaitUntil("streams listed") { activity.rows(R.id.streams_recycler_view, R.id.stream_name).size == 1 }
+        activity.click(R.id.streams_recycler_view, 0)
+        return activity
+    }
+
     private fun saveProfile() = ProfileHandler.saveProfile(app, ServerProfile("http://127.0.0.1:9", "user", "secret"))
 
     @Test
@@ -160,9 +167,7 @@ class MainActivityTest {
     @Test
     fun previewsTheSelectedStreamAndListsItsRelatedStreams() {
         saveProfile()
-        val activity = launch(news)
-        awaitUntil("streams listed") { activity.rows(R.id.streams_recycler_view, R.id.stream_name).size == 1 }
-        activity.click(R.id.streams_recycler_view, 0)
+        val activity = launchAndPreviewNews()
         assertEquals("http://127.0.0.1:9/live/user/secret/7.ts", activity.previewUrl())
         awaitUntil("related listed") {
             activity.rows(R.id.related_streams_recycler_view, R.id.stream_name) == listOf("HD", "No id")
@@ -177,9 +182,7 @@ class MainActivityTest {
         val server = localServer { it.respond(200, "not a video".toByteArray()) }
         try {
             ProfileHandler.saveProfile(app, ServerProfile(server.url(""), "user", "secret"))
-            val activity = launch(news)
-            awaitUntil("streams listed") { activity.rows(R.id.streams_recycler_view, R.id.stream_name).size == 1 }
-            activity.click(R.id.streams_recycler_view, 0)
+            val activity = launchAndPreviewNews()
             awaitUntil("error shown") { activity.text(R.id.preview_placeholder) == app.getString(R.string.preview_error) }
         } finally {
             server.stop(0)
@@ -189,9 +192,7 @@ class MainActivityTest {
     @Test
     fun fullScreenPreviewStepsThroughRelatedStreamsUntilBack() {
         saveProfile()
-        val activity = launch(news)
-        awaitUntil("streams listed") { activity.rows(R.id.streams_recycler_view, R.id.stream_name).size == 1 }
-        activity.click(R.id.streams_recycler_view, 0)
+        val activity = launchAndPreviewNews()
         activity.click(R.id.streams_recycler_view, 0)
         val fullscreen = activity.findViewById<View>(R.id.preview_fullscreen_container)
         assertEquals(View.VISIBLE, fullscreen.visibility)
@@ -211,9 +212,7 @@ class MainActivityTest {
 
     @Test
     fun previewExplainsAMissingUrlABlockedVpnAndARelatedStreamWithoutUrl() {
-        val activity = launch(news)
-        awaitUntil("streams listed") { activity.rows(R.id.streams_recycler_view, R.id.stream_name).size == 1 }
-        activity.click(R.id.streams_recycler_view, 0)
+        val activity = launchAndPreviewNews()
         assertEquals(app.getString(R.string.preview_missing_url), activity.text(R.id.preview_placeholder))
 
         saveProfile()
