@@ -76,7 +76,8 @@ class StreamAdapter(
             )
             remainingView.visibility = View.VISIBLE
         }
-        holder.itemView.setOnClickListener { onStreamSelected(position, stream) }
+        // A row the diff only moves is not bound again, so the position is read when it is clicked.
+        holder.itemView.setOnClickListener { onStreamSelected(holder.bindingAdapterPosition, stream) }
     }
 
     class StreamRowDiffCallback : DiffUtil.ItemCallback<StreamRow>() {

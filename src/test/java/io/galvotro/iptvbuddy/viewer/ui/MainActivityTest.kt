@@ -230,10 +230,10 @@ class MainActivityTest {
         assertEquals(app.getString(R.string.preview_vpn_required), activity.text(R.id.preview_placeholder))
     }
 
-    private fun openContinueWatching(entry: ContinueWatchingEntry): MainActivity {
+    private fun openContinueWatching(vararg entries: ContinueWatchingEntry): MainActivity {
         val store = loadedContinueWatchingStore(app)
-        store.persist(entry, 0)
-        awaitUntil("entry saved") { store.entries.value.isNotEmpty() }
+        entries.forEach { store.persist(it, 0) }
+        awaitUntil("entries saved") { store.entries.value.size == entries.size }
         val activity = launch()
         awaitUntil("entry listed") { activity.rows(R.id.streams_recycler_view, R.id.stream_name).isNotEmpty() }
         activity.click(R.id.streams_recycler_view, 0)
@@ -271,6 +271,18 @@ class MainActivityTest {
         awaitUntil("entry removed") { ContinueWatchingStore.getInstance(app).entries.value.isEmpty() }
         awaitUntil("playlist gone") { activity.rows(R.id.playlists_recycler_view, R.id.playlist_name).isEmpty() }
         assertNull(shadowOf(app).nextStartedActivity)
+    }
+
+    @Test
+    fun afterARemovalTheRemainingRowOpensItsOwnEntry() {
+        val news = film.copy(streamId = "6", streamUrl = "http://127.0.0.1:9/movie/u/p/6.mkv", streamName = "News")
+        val activity = openContinueWatching(film, news)
+        clickDialogButton(DialogInterface.BUTTON_NEGATIVE)
+        awaitUntil("one row left") { activity.rows(R.id.streams_recycler_view, R.id.stream_name).size == 1 }
+        activity.click(R.id.streams_recycler_view, 0)
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE)
+        val remaining = ContinueWatchingStore.getInstance(app).entries.value.single()
+        assertEquals(remaining.streamUrl, shadowOf(app).nextStartedActivity?.getStringExtra(AppIntents.EXTRA_URL))
     }
 
     @Test
