@@ -33,7 +33,6 @@ import io.galvotro.iptvbuddy.viewer.view.PlayerActivity
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -108,9 +107,9 @@ class MainActivityTest {
 
         val playlistsView = activity.findViewById<RecyclerView>(R.id.playlists_recycler_view)
         val firstRowSelected = { playlistsView.findViewHolderForAdapterPosition(0)!!.itemView.isSelected }
-        assertFalse(firstRowSelected())
-        playlistsView.getChildAt(0).requestFocus()
         awaitUntil("focused list shows its selection as active") { firstRowSelected() }
+        activity.findViewById<RecyclerView>(R.id.streams_recycler_view).getChildAt(0).requestFocus()
+        awaitUntil("a list without focus dims its selection") { !firstRowSelected() }
 
         activity.click(R.id.playlists_recycler_view, 1)
         awaitUntil("empty playlist") { activity.rows(R.id.streams_recycler_view, R.id.stream_name).isEmpty() }
