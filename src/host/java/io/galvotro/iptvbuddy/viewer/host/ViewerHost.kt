@@ -2,12 +2,15 @@ package io.galvotro.iptvbuddy.viewer.host
 
 import android.app.Activity
 import android.os.Looper
+import android.os.SystemClock
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import io.galvotro.iptvbuddy.viewer.service.ViewerBackendService
 import io.galvotro.iptvbuddy.viewer.ui.MainActivity
 import io.galvotro.iptvbuddy.viewer.view.PlayerActivity
+import java.io.File
 import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,6 +20,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
@@ -26,13 +30,21 @@ import org.robolectric.shadows.ShadowToast
  * for Android and this class does the host's part. It starts the launcher activity, creates the
  * service that the app asks for, opens each activity that the app starts (printing any other
  * started intent), keeps the main looper running, and prints the app's log lines and the front
- * screen's text whenever it changes, for -Dviewer.seconds seconds.
+ * screen's text whenever it changes (the focused view in [brackets]), for -Dviewer.seconds seconds.
+ * With -Dviewer.keys=FILE it plays the TV remote: each line appended to FILE names a key as KeyEvent
+ * does without KEYCODE_ (DPAD_DOWN, DPAD_CENTER, BACK, ...), pressed on the front window.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-land-television") // a TV screen, so focus moves as it would there
 class ViewerHost {
     private val appTags = setOf(
         "ViewerBackendService", "NetworkManager", "ControlWebSocketServer", "PlaylistHandler", "ContinueWatchingStore",
     )
+
+    private val keysFile = System.getProperty("viewer.keys")?.let(::File)
+
+    /** Lines already in the keys file when the host starts are not pressed again. */
+    private var keysRead = keysFile?.length() ?: 0L
 
     @Test
     fun run() {
@@ -66,6 +78,7 @@ class ViewerHost {
                 activities.removeLast().pause().stop().destroy()
                 activities.last().restart().resume()
             }
+            appendedKeys().forEach { pressKey(it, activities.last().get()) }
             val logs = ShadowLog.getLogs()
             logs.drop(printedLogs).filter { it.tag in appTags }.forEach { log ->
                 println("[log] ${log.tag}: ${log.msg}${log.throwable?.let { " ($it)" } ?: ""}")
@@ -88,12 +101,54 @@ class ViewerHost {
         service?.destroy()
     }
 
-    private fun shownText(view: View): String = when {
-        !view.isShown -> ""
-        view is TextView -> view.text.toString()
-        view is ViewGroup -> (0 until view.childCount).map { shownText(view.getChildAt(it)) }
-            .filter { it.isNotBlank() }
-            .joinToString(" | ")
-        else -> ""
+    private fun appendedKeys(): List<String> {
+        val file = keysFile?.takeIf { it.length() > keysRead } ?: return emptyList()
+        val bytes = file.readBytes()
+        val end = bytes.lastIndexOf('\n'.code.toByte()) + 1
+        if (end <= keysRead) return emptyList()
+        val lines = String(bytes, keysRead.toInt(), end - keysRead.toInt()).lines()
+        keysRead = end.toLong()
+        return lines.map { it.trim() }.filter { it.isNotEmpty() }
+    }
+
+    /**
+     * As Android's window does: the key goes down and up to the dialog that shows, else to the
+     * activity, and an arrow key that nothing handles moves focus that way.
+     */
+    private fun pressKey(name: String, activity: Activity) {
+        val code = KeyEvent.keyCodeFromString("KEYCODE_$name")
+        if (code == KeyEvent.KEYCODE_UNKNOWN) {
+            println("[host] unknown key: $name")
+            return
+        }
+        val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+        val root = (dialog?.window ?: activity.window).decorView
+        val dispatch: (KeyEvent) -> Boolean = dialog?.let { it::dispatchKeyEvent } ?: activity::dispatchKeyEvent
+        val now = SystemClock.uptimeMillis()
+        val handled = dispatch(KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0))
+        val direction = when (code) {
+            KeyEvent.KEYCODE_DPAD_UP -> View.FOCUS_UP
+            KeyEvent.KEYCODE_DPAD_DOWN -> View.FOCUS_DOWN
+            KeyEvent.KEYCODE_DPAD_LEFT -> View.FOCUS_LEFT
+            KeyEvent.KEYCODE_DPAD_RIGHT -> View.FOCUS_RIGHT
+            else -> null
+        }
+        if (!handled && direction != null) {
+            val focused = root.findFocus()
+            if (focused == null) root.restoreDefaultFocus() else focused.focusSearch(direction)?.requestFocus(direction)
+        }
+        dispatch(KeyEvent(now, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0))
+    }
+
+    private fun shownText(view: View): String {
+        val text = when {
+            !view.isShown -> ""
+            view is TextView -> view.text.toString()
+            view is ViewGroup -> (0 until view.childCount).map { shownText(view.getChildAt(it)) }
+                .filter { it.isNotBlank() }
+                .joinToString(" | ")
+            else -> ""
+        }
+        return if (view.isFocused && text.isNotBlank()) "[$text]" else text
     }
 }
