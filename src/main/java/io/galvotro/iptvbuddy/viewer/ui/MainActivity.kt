@@ -248,11 +248,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     internal fun onRelatedStreamSelected(position: Int, stream: RelatedStream) {
-        val url = StreamUrlResolver.build(
-            profile = ProfileHandler.getProfile(this),
-            streamType = StreamType.fromRaw(stream.streamType),
-            streamId = stream.streamId,
-        )
+        val url = streamUrl(stream.streamType, stream.streamId)
         if (url == null) {
             showToast(R.string.related_stream_missing_url)
             return
@@ -317,12 +313,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun startPlayer(entry: ContinueWatchingEntry, startPositionMs: Long) {
         releasePreviewPlayer()
-        val url = entry.streamUrl ?: StreamUrlResolver.build(
-            profile = ProfileHandler.getProfile(this),
-            streamType = StreamType.fromRaw(entry.streamType),
-            streamId = entry.streamId,
-            extensionOverride = entry.streamExtension,
-        )
+        val url = entry.streamUrl ?: streamUrl(entry.streamType, entry.streamId, entry.streamExtension)
         val intent = Intent(this, PlayerActivity::class.java)
             .putExtra(AppIntents.EXTRA_URL, url)
             .putExtra(AppIntents.EXTRA_STREAM_ID, entry.streamId)
@@ -338,15 +329,12 @@ class MainActivity : AppCompatActivity() {
         previewedStream = stream
         relatedIndex = -1
         relatedStreamAdapter.submit(stream.relatedStreams)
-        playPreview(
-            StreamUrlResolver.build(
-                profile = ProfileHandler.getProfile(this),
-                streamType = StreamType.fromRaw(stream.streamType),
-                streamId = stream.streamId,
-                extensionOverride = stream.extension,
-            )
-        )
+        playPreview(streamUrl(stream.streamType, stream.streamId, stream.extension))
     }
+
+    /** The stream's URL on the saved server; null without complete credentials or an id. */
+    private fun streamUrl(type: String?, streamId: String?, extension: String? = null): String? =
+        StreamUrlResolver.build(ProfileHandler.getProfile(this), StreamType.fromRaw(type), streamId, extension)
 
     private fun playPreview(url: String?) {
         if (url == null || isPlaybackBlocked()) {
