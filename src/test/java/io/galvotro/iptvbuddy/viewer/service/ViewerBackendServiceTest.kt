@@ -206,9 +206,10 @@ class ViewerBackendServiceTest {
         assertNull(nextStartedActivity())
     }
 
-    private fun proxy(body: String): HttpResponse<String> = http.send(
+    private fun proxy(body: String, origin: String? = null): HttpResponse<String> = http.send(
         HttpRequest.newBuilder(URI("http://127.0.0.1:8080/proxy"))
             .header("Content-Type", "application/json")
+            .apply { origin?.let { header("Origin", it) } }
             .POST(HttpRequest.BodyPublishers.ofString(body))
             .build(),
         HttpResponse.BodyHandlers.ofString(),
@@ -241,6 +242,8 @@ class ViewerBackendServiceTest {
         assertEquals(400, proxy("""{"method":"GET"}""").statusCode())
         assertEquals(400, proxy("not json").statusCode())
         assertEquals(502, proxy("""{"url":"http://127.0.0.1:1/","method":"GET"}""").statusCode())
+        // No web origin is allowed by default, so a page in the device's browser cannot use it.
+        assertEquals(403, proxy("""{"url":"http://127.0.0.1:8080/health","method":"GET"}""", "http://page.test").statusCode())
 
         val health = http.send(
             HttpRequest.newBuilder(URI("http://127.0.0.1:8080/health")).build(),

@@ -43,8 +43,14 @@ class HttpProxyServer(
             installPlugins(config)
             configureRouting(forwarder)
         }
-        server.start(wait)
+        // Set before a waiting start blocks, so stop can reach the server from another thread.
         engine = server
+        try {
+            server.start(wait)
+        } catch (error: Exception) {
+            engine = null
+            throw error
+        }
     }
 
     fun stop(gracePeriodMillis: Long = 1000, timeoutMillis: Long = 5000) {
@@ -64,12 +70,10 @@ class HttpProxyServer(
             allowMethod(HttpMethod.Head)
             allowHeader(HttpHeaders.ContentType)
             allowHeader(HttpHeaders.Authorization)
-            if (serverConfig.allowedOrigins.isEmpty()) {
-                anyHost()
-            } else {
-                serverConfig.allowedOrigins.forEach { origin ->
-                    allowHost(origin, schemes = listOf("http", "https"))
-                }
+            // Without allowed origins no web page may call the proxy; callers that send no
+            // Origin header are not affected.
+            serverConfig.allowedOrigins.forEach { origin ->
+                allowHost(origin, schemes = listOf("http", "https"))
             }
         }
     }

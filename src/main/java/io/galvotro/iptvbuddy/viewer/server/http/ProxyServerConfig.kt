@@ -8,6 +8,6 @@ data class ProxyServerConfig(
     val host: String = "127.0.0.1",
     /** TCP port that the proxy server should bind. */
     val port: Int,
-    /** Origins allowed to call the proxy. */
+    /** Web origins allowed to call the proxy; none by default. */
     val allowedOrigins: List<String> = emptyList(),
 )

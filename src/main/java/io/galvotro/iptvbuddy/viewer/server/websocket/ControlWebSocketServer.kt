@@ -63,8 +63,14 @@ class ControlWebSocketServer(
             installPlugins(this)
             configureRouting(this)
         }
-        server.start(wait = wait)
+        // Set before a waiting start blocks, so stop can reach the server from another thread.
         engine = server
+        try {
+            server.start(wait = wait)
+        } catch (error: Exception) {
+            engine = null
+            throw error
+        }
         Log.d(TAG, "WebSocket server started on ${config.host}:${config.port}")
     }
 
@@ -122,7 +128,14 @@ class ControlWebSocketServer(
 
             for (frame in session.incoming) {
                 when (frame) {
-                    is Frame.Text -> handleIncoming(session, frame.readText())
+                    // A command that fails is logged; the session goes on with the next one.
+                    is Frame.Text -> try {
+                        handleIncoming(session, frame.readText())
+                    } catch (cancellation: CancellationException) {
+                        throw cancellation
+                    } catch (error: Exception) {
+                        Log.e(TAG, "Failed to handle WebSocket command", error)
+                    }
                     is Frame.Close -> break
                     else -> {}
                 }
