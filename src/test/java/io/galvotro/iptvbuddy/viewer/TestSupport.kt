@@ -1,9 +1,7 @@
 package io.galvotro.iptvbuddy.viewer
 
-import android.content.Context
 import android.os.Looper
 import com.sun.net.httpserver.HttpExchange
-import io.galvotro.iptvbuddy.viewer.continuewatching.ContinueWatchingStore
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.time.Duration
@@ -27,13 +25,6 @@ fun awaitUntil(message: String, condition: () -> Boolean) {
     }
     fail("Timed out waiting for: $message")
 }
-
-/**
- * The store publishes its background load of the file when that load ends, over anything persisted
- * before then; tests let it end first, as the main screen does by creating the store at start.
- */
-fun loadedContinueWatchingStore(context: Context): ContinueWatchingStore =
-    ContinueWatchingStore.getInstance(context).also { Thread.sleep(300) }
 
 /** A JDK HTTP server on a free loopback port; [handler] answers every request. */
 fun localServer(handler: (HttpExchange) -> Unit): HttpServer =

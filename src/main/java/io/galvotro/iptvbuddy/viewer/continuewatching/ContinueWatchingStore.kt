@@ -17,6 +17,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.serialization.SerializationException
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
 
@@ -27,7 +28,9 @@ class ContinueWatchingStore private constructor(
 ) {
     private val appContext = context.applicationContext
     private val storageFile = File(appContext.filesDir, STORAGE_FILE)
-    private val scope = CoroutineScope(SupervisorJob() + dispatcher)
+    // One task at a time, in launch order: the initial load ends before any persist or remove
+    // reads the entries.
+    private val scope = CoroutineScope(SupervisorJob() + dispatcher.limitedParallelism(1))
     private val mutex = Mutex()
 
     private val _entries = MutableStateFlow<List<ContinueWatchingEntry>>(emptyList())
@@ -46,8 +49,8 @@ class ContinueWatchingStore private constructor(
     fun persist(entry: ContinueWatchingEntry, minimumRemainingMs: Long) {
         scope.launch {
             mutex.withLock {
-                // The timestamp is set under the lock, so the newest write always sorts first
-                // after the descending sort below.
+                // The timestamp is set under the lock and the entry goes in first, so the newest
+                // write sorts first after the stable descending sort below, even within a millisecond.
                 val sanitized = sanitize(entry).copy(updatedAtMs = System.currentTimeMillis())
                 val remainingMs = sanitized.remainingMs
                 val current = _entries.value.toMutableList()
@@ -64,7 +67,7 @@ class ContinueWatchingStore private constructor(
                 // the threshold; otherwise any earlier match stays removed and the file is
                 // rewritten only if something was actually removed.
                 if (remainingMs != null && remainingMs > minimumRemainingMs) {
-                    current.add(sanitized)
+                    current.add(0, sanitized)
                     if (current.size > 1) {
                         current.sortByDescending { it.updatedAtMs }
                     }
@@ -107,8 +110,7 @@ class ContinueWatchingStore private constructor(
 
     /**
      * The existence check runs before the lock is taken, so a missing file returns empty without
-     * touching the mutex. Only IOException is caught here; a decode failure on malformed JSON is
-     * not handled in this method.
+     * touching the mutex. A read failure or malformed JSON gives an empty list.
      */
     private suspend fun loadEntries(): List<ContinueWatchingEntry> {
         if (!storageFile.exists()) {
@@ -128,6 +130,9 @@ class ContinueWatchingStore private constructor(
                 }
             } catch (error: IOException) {
                 Log.e(TAG, "Failed to read continue watching entries", error)
+                emptyList()
+            } catch (error: SerializationException) {
+                Log.e(TAG, "Failed to decode continue watching entries", error)
                 emptyList()
             }
         }

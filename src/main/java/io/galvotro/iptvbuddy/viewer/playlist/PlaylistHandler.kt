@@ -26,19 +26,24 @@ class PlaylistHandler private constructor(
 
     private val appContext = context.applicationContext
     private val storageFile: File = File(appContext.filesDir, PLAYLISTS_FILE)
-    private val scope = CoroutineScope(SupervisorJob() + dispatcher)
+    // One task at a time, in launch order, so the writes reach the file in the order of the stores.
+    private val scope = CoroutineScope(SupervisorJob() + dispatcher.limitedParallelism(1))
     private val mutex = Mutex()
 
     private val _playlists = MutableStateFlow<List<Playlist>>(emptyList())
     val playlists: StateFlow<List<Playlist>> = _playlists.asStateFlow()
+    private var storedBeforeLoad = false
 
     /**
      * The state flow starts empty and is replaced only when the load finishes, so early collectors
-     * first see an empty list.
+     * first see an empty list. A list stored before then is newer than the file, so it stays.
      */
     init {
         scope.launch {
-            _playlists.value = loadPlaylistsInternal()
+            val loaded = loadPlaylistsInternal()
+            synchronized(_playlists) {
+                if (!storedBeforeLoad) _playlists.value = loaded
+            }
         }
     }
 
@@ -48,9 +53,11 @@ class PlaylistHandler private constructor(
         val sanitized = playlists.toList()
         // State updates synchronously; the disk write follows later and its failure is only
         // logged, so memory and file can diverge.
-        _playlists.value = sanitized
-        // Each call launches its own write; the mutex serialises writes but does not fix their
-        // order, so an older list could be written last.
+        synchronized(_playlists) {
+            storedBeforeLoad = true
+            _playlists.value = sanitized
+        }
+        // Each call launches its own write; the scope runs them in the order they were launched.
         scope.launch {
             persistInternal(sanitized)
         }

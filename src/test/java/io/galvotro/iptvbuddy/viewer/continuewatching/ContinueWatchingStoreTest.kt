@@ -1,8 +1,8 @@
 package io.galvotro.iptvbuddy.viewer.continuewatching
 
 import io.galvotro.iptvbuddy.viewer.awaitUntil
-import io.galvotro.iptvbuddy.viewer.loadedContinueWatchingStore
 import io.galvotro.iptvbuddy.viewer.model.StreamType
+import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class ContinueWatchingStoreTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val store = loadedContinueWatchingStore(app)
+    private val store = ContinueWatchingStore.getInstance(app)
     private val minimum = 60_000L
 
     @After
@@ -57,5 +57,32 @@ class ContinueWatchingStoreTest {
         awaitUntil("removed by id") { store.entries.value.map { it.streamId } == listOf("2") }
         store.remove(null, "http://127.0.0.1:9/2.ts", null)
         awaitUntil("removed by URL") { store.entries.value.isEmpty() }
+    }
+
+    @Test
+    fun eachStartKeepsTheEntriesSavedBeforeIt() {
+        // Each start saves at once, while the file is still being read.
+        (1..5).forEach { count ->
+            ContinueWatchingStore.shutdown()
+            val restarted = ContinueWatchingStore.getInstance(app)
+            restarted.persist(entry("$count", null, 100_000, "VOD"), minimum)
+            awaitUntil("$count entries") { restarted.entries.value.size == count }
+        }
+    }
+
+    @Test
+    fun aDamagedFileReadsAsEmptyWithoutCrashing() {
+        ContinueWatchingStore.shutdown()
+        File(app.filesDir, "continue_watching.json").writeText("""[{"streamId":"1",""")
+        val crashes = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, error -> crashes += error }
+        try {
+            ContinueWatchingStore.getInstance(app)
+            Thread.sleep(300)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+        assertEquals(emptyList<Throwable>(), crashes)
     }
 }

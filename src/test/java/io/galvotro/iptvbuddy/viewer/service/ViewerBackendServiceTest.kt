@@ -9,6 +9,7 @@ import io.galvotro.iptvbuddy.viewer.ControlClient
 import io.galvotro.iptvbuddy.viewer.awaitUntil
 import io.galvotro.iptvbuddy.viewer.localServer
 import io.galvotro.iptvbuddy.viewer.playlist.PlaylistHandler
+import io.galvotro.iptvbuddy.viewer.server.websocket.model.Playlist
 import io.galvotro.iptvbuddy.viewer.profile.ProfileHandler
 import io.galvotro.iptvbuddy.viewer.respond
 import io.galvotro.iptvbuddy.viewer.settings.PreferenceStore
@@ -146,6 +147,14 @@ class ViewerBackendServiceTest {
         val stream = reloaded.playlists.value.first().streams.single().stream!!
         assertEquals("7", stream.streamId)
         assertEquals("World HD", stream.relatedStreams.single().name)
+
+        // A list stored while the file is still being read at start is newer, and stays.
+        listOf("p3", "p4", "p5").forEach { id ->
+            PlaylistHandler.shutdown()
+            val restarted = PlaylistHandler.getInstance(app).apply { store(listOf(Playlist(id = id))) }
+            awaitUntil("$id written") { File(app.filesDir, "playlists.json").readText().contains(id) }
+            assertEquals(listOf(id), restarted.playlists.value.map { it.id })
+        }
     }
 
     @Test

@@ -13,7 +13,6 @@ import com.google.android.material.chip.Chip
 import io.galvotro.iptvbuddy.viewer.AppIntents
 import io.galvotro.iptvbuddy.viewer.R
 import io.galvotro.iptvbuddy.viewer.awaitUntil
-import io.galvotro.iptvbuddy.viewer.loadedContinueWatchingStore
 import io.galvotro.iptvbuddy.viewer.localServer
 import io.galvotro.iptvbuddy.viewer.respond
 import io.galvotro.iptvbuddy.viewer.url
@@ -127,7 +126,7 @@ class MainActivityTest {
 
     @Test
     fun listsContinueWatchingFirstWithTheTimeLeft() {
-        val store = loadedContinueWatchingStore(app)
+        val store = ContinueWatchingStore.getInstance(app)
         store.persist(ContinueWatchingEntry("5", null, "Film", null, "VOD", 60_000, 600_000), 0)
         awaitUntil("entry saved") { store.entries.value.size == 1 }
         val activity = launch(news)
@@ -230,7 +229,7 @@ class MainActivityTest {
     }
 
     private fun openContinueWatching(vararg entries: ContinueWatchingEntry): MainActivity {
-        val store = loadedContinueWatchingStore(app)
+        val store = ContinueWatchingStore.getInstance(app)
         entries.forEach { store.persist(it, 0) }
         awaitUntil("entries saved") { store.entries.value.size == entries.size }
         val activity = launch()

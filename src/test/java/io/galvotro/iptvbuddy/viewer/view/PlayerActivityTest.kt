@@ -5,7 +5,6 @@ import androidx.media3.ui.PlayerView
 import io.galvotro.iptvbuddy.viewer.AppIntents
 import io.galvotro.iptvbuddy.viewer.R
 import io.galvotro.iptvbuddy.viewer.awaitUntil
-import io.galvotro.iptvbuddy.viewer.loadedContinueWatchingStore
 import io.galvotro.iptvbuddy.viewer.continuewatching.ContinueWatchingStore
 import io.galvotro.iptvbuddy.viewer.service.ViewerBackendRegistry
 import org.junit.After
@@ -67,7 +66,7 @@ class PlayerActivityTest {
 
     @Test
     fun leavingPartWaySavesAnEntryForContinueWatching() {
-        val store = loadedContinueWatchingStore(app)
+        val store = ContinueWatchingStore.getInstance(app)
         start(startMs = 120_000, durationMs = 600_000).pause().stop().destroy()
         awaitUntil("entry saved") { store.entries.value.isNotEmpty() }
         val entry = store.entries.value.single()
@@ -77,7 +76,7 @@ class PlayerActivityTest {
 
     @Test
     fun leavingNearTheEndSavesNothingAndDropsTheEarlierEntry() {
-        val store = loadedContinueWatchingStore(app)
+        val store = ContinueWatchingStore.getInstance(app)
         start(startMs = 10_000, durationMs = 600_000).pause().stop().destroy()
         awaitUntil("part-way entry saved") { store.entries.value.isNotEmpty() }
         start(startMs = 590_000, durationMs = 600_000).pause().stop().destroy()
