@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.card.MaterialCardView
 import io.galvotro.iptvbuddy.viewer.R
 import io.galvotro.iptvbuddy.viewer.server.websocket.model.RelatedStream
-import java.util.Locale
 
 class RelatedStreamAdapter(
     private val onStreamSelected: (Int, RelatedStream) -> Unit,
@@ -23,10 +22,10 @@ class RelatedStreamAdapter(
     private var selectionActive = false
 
     fun submit(streams: List<RelatedStream>, selected: Int = 0) {
-        // The index is set in the commit callback, so itemCount already reflects the new list. An
-        // empty list means no selection.
+        // The index is set in the commit callback, so the current list is already the new one, and
+        // the rows that gain or lose the selection are redrawn. An empty list means no selection.
         submitList(streams) {
-            selectedIndex = if (itemCount == 0) -1 else selected.coerceIn(0, itemCount - 1)
+            select(selected)
         }
     }
 
@@ -67,8 +66,8 @@ class RelatedStreamAdapter(
     override fun onBindViewHolder(holder: RelatedStreamViewHolder, position: Int) {
         val stream = getItem(position)
         holder.bind(stream, position == selectedIndex, selectionActive)
-        // The position and item are captured when the row is bound.
-        holder.itemView.setOnClickListener { onStreamSelected(position, stream) }
+        // A row the diff only moves is not bound again, so the position is read when it is clicked.
+        holder.itemView.setOnClickListener { onStreamSelected(holder.bindingAdapterPosition, stream) }
     }
 
     class RelatedStreamViewHolder(
@@ -159,11 +158,9 @@ class RelatedStreamAdapter(
 
         // Cuts the normalized part (case-insensitive) out of the name; null if nothing meaningful remains.
         private fun removeNormalizedPortion(name: String, normalized: String): String? {
-            val lowerName = name.lowercase(Locale.ROOT)
-            val lowerNormalized = normalized.lowercase(Locale.ROOT)
-            // The match ignores case, but the cut is applied to the original name so its casing is
-            // kept.
-            val index = lowerName.indexOf(lowerNormalized)
+            // The match ignores case letter by letter, so the index and length fit the original
+            // name, and the cut keeps its casing.
+            val index = name.indexOf(normalized, ignoreCase = true)
             if (index < 0) return null
 
             val prefix = name.take(index)

@@ -29,8 +29,9 @@ class StreamAdapter(
      */
     fun submit(streams: List<Stream>, remainingMs: List<Long?> = emptyList(), selected: Int = 0) {
         val rows = streams.mapIndexed { index, stream -> StreamRow(stream, remainingMs.getOrNull(index)) }
+        // Set once the new list is current, redrawing the rows that gain or lose the selection.
         submitList(rows) {
-            selectedIndex = if (itemCount == 0) -1 else selected.coerceIn(0, itemCount - 1)
+            select(selected)
         }
     }
 

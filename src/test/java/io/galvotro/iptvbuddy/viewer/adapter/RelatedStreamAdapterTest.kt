@@ -12,6 +12,8 @@ class RelatedStreamAdapterTest {
     fun namesCutTheNormalizedPartKeepingCaseAndDroppingLeadingSeparators() {
         assertEquals("HD", displayName("BBC One - HD", "bbc one"))
         assertEquals("Sports :", displayName("Sky | Sports :", "sky"))
+        // A dotted capital I lowercases to two characters; the cut still fits the original name.
+        assertEquals("HD", displayName("İzmir News HD", "izmir news"))
     }
 
     @Test

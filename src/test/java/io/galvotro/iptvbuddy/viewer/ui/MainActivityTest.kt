@@ -228,6 +228,21 @@ class MainActivityTest {
         assertEquals(app.getString(R.string.preview_vpn_required), activity.text(R.id.preview_placeholder))
     }
 
+    @Test
+    fun aRelatedRowMovedByTheNextStreamsListReportsItsOwnPlace() {
+        saveProfile()
+        val sport = Stream("10", "Sport", "live", relatedStreams = listOf(RelatedStream(streamId = "9", name = "Extra"), related[0]))
+        val activity = launch(news.copy(streams = news.streams + StreamWrapper(sport)))
+        awaitUntil("streams listed") { activity.rows(R.id.streams_recycler_view, R.id.stream_name).size == 2 }
+        activity.click(R.id.streams_recycler_view, 0)
+        awaitUntil("related listed") { activity.rows(R.id.related_streams_recycler_view, R.id.stream_name) == listOf("HD", "No id") }
+        activity.click(R.id.streams_recycler_view, 1)
+        awaitUntil("HD moved down") { activity.rows(R.id.related_streams_recycler_view, R.id.stream_name) == listOf("Extra", "HD") }
+        activity.click(R.id.related_streams_recycler_view, 1)
+        // HD is the last related stream, so none follows it.
+        assertEquals(app.getString(R.string.no_related_streams), activity.text(R.id.fullscreen_related_info_name))
+    }
+
     private fun openContinueWatching(vararg entries: ContinueWatchingEntry): MainActivity {
         val store = ContinueWatchingStore.getInstance(app)
         entries.forEach { store.persist(it, 0) }
