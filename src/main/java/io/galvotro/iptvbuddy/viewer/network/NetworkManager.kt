@@ -151,10 +151,8 @@ class NetworkManager(
     }
 
     private suspend fun updateStatus(forceNetworkRefresh: Boolean) {
-        val snapshots = mutableListOf<NetworkStatus>()
-        // The mutex serialises whole refreshes, including the network fetch, so two refreshes
-        // never interleave their reads of the previous status; emission happens after the lock is
-        // released.
+        // The mutex serialises whole refreshes, including the network fetch and the emissions, so
+        // a refresh reads the status that the one before it emitted.
         statusMutex.withLock {
             val vpnActive = isVpnActive()
             val localIp = resolveLocalIp()
@@ -174,17 +172,14 @@ class NetworkManager(
                 externalIp = previous.externalIp,
                 lastUpdatedAtMillis = previous.lastUpdatedAtMillis
             )
-            snapshots += provisional
+            emitIfChanged(provisional)
             if (shouldFetchExternalIp) {
                 val externalIp = fetchExternalIp()
                 // A failed lookup yields null here, which clears the previous external IP and
                 // makes the next refresh fetch again.
-                snapshots += provisional.copy(externalIp = externalIp, lastUpdatedAtMillis = previous.lastUpdatedAtMillis)
+                emitIfChanged(provisional.copy(externalIp = externalIp, lastUpdatedAtMillis = previous.lastUpdatedAtMillis))
             }
         }
-        // Snapshots are emitted in order, so the provisional one always precedes the one carrying
-        // the fetched IP; unchanged ones are dropped by emitIfChanged.
-        snapshots.forEach { emitIfChanged(it) }
     }
 
     /**

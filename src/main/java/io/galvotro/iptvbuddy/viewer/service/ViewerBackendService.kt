@@ -221,6 +221,10 @@ class ViewerBackendService : Service(), ControlMessageHandler, NetworkManager.Ne
             Log.w(TAG, "Update command ignored because URL was blank")
             return
         }
+        if (killSwitchActive && !networkManager.currentStatus.vpnActive) {
+            Log.w(TAG, "Update command rejected because VPN kill switch is active without VPN")
+            return
+        }
         downloadAndInstallApk(request.url)
     }
 
