@@ -15,6 +15,7 @@ import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 
+import io.galvotro.iptvbuddy.viewer.AppIntents
 import io.galvotro.iptvbuddy.viewer.R
 import io.galvotro.iptvbuddy.viewer.network.NetworkManager
 import io.galvotro.iptvbuddy.viewer.network.NetworkStatus
@@ -163,7 +164,7 @@ class ViewerBackendService : Service(), ControlMessageHandler, NetworkManager.Ne
             return
         }
         sendBroadcast(
-            Intent("io.galvotro.iptvbuddy.viewer.action.PLAYER_STARTING")
+            Intent(AppIntents.ACTION_PLAYER_STARTING)
                 .setPackage(packageName)
         )
         val streamId = request.streamId?.trim()?.takeIf { it.isNotEmpty() }
@@ -191,16 +192,16 @@ class ViewerBackendService : Service(), ControlMessageHandler, NetworkManager.Ne
 
         val intent = Intent(this, PlayerActivity::class.java).apply {
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            putExtra("io.galvotro.iptvbuddy.viewer.extra.URL", url)
-            putExtra("io.galvotro.iptvbuddy.viewer.extra.STREAM_ID", streamId)
+            putExtra(AppIntents.EXTRA_URL, url)
+            putExtra(AppIntents.EXTRA_STREAM_ID, streamId)
             request.streamType?.let { type ->
-                putExtra("io.galvotro.iptvbuddy.viewer.extra.STREAM_TYPE", type.name)
+                putExtra(AppIntents.EXTRA_STREAM_TYPE, type.name)
             }
             request.extension?.takeIf { it.isNotBlank() }?.let { ext ->
-                putExtra("io.galvotro.iptvbuddy.viewer.extra.STREAM_EXTENSION", ext)
+                putExtra(AppIntents.EXTRA_STREAM_EXTENSION, ext)
             }
             request.name?.takeIf { it.isNotBlank() }?.let { name ->
-                putExtra("io.galvotro.iptvbuddy.viewer.extra.STREAM_NAME", name)
+                putExtra(AppIntents.EXTRA_STREAM_NAME, name)
             }
         }
         startActivity(intent)
@@ -252,9 +253,9 @@ class ViewerBackendService : Service(), ControlMessageHandler, NetworkManager.Ne
     override suspend fun onPlaylists(request: PlaylistsCommand) {
         Log.d(TAG, "Playlists command received: $request")
         playlistHandler.store(request.playlists)
-        val intent = Intent("io.galvotro.iptvbuddy.viewer.action.PLAYLISTS_UPDATED").apply {
+        val intent = Intent(AppIntents.ACTION_PLAYLISTS_UPDATED).apply {
             setPackage(packageName)
-            putExtra("io.galvotro.iptvbuddy.viewer.extra.PLAYLIST_COUNT", request.playlists.size)
+            putExtra(AppIntents.EXTRA_PLAYLIST_COUNT, request.playlists.size)
         }
         sendBroadcast(intent)
     }
@@ -414,33 +415,33 @@ class ViewerBackendService : Service(), ControlMessageHandler, NetworkManager.Ne
 
     private fun stopPlaybackInternal() {
         sendBroadcast(
-            Intent("io.galvotro.iptvbuddy.viewer.action.STOP_PLAYER").setPackage(packageName)
+            Intent(AppIntents.ACTION_STOP_PLAYER).setPackage(packageName)
         )
     }
 
     private fun sendKillSwitchBroadcast(active: Boolean) {
         ViewerBackendRegistry.updateKillSwitch(active)
-        val intent = Intent("io.galvotro.iptvbuddy.viewer.action.KILL_SWITCH_CHANGED")
+        val intent = Intent(AppIntents.ACTION_KILL_SWITCH_CHANGED)
             .setPackage(packageName)
-            .putExtra("io.galvotro.iptvbuddy.viewer.extra.KILL_SWITCH_ACTIVE", active)
+            .putExtra(AppIntents.EXTRA_KILL_SWITCH_ACTIVE, active)
         sendBroadcast(intent)
     }
 
     private fun sendServerStatusBroadcast(httpRunning: Boolean, websocketRunning: Boolean) {
         ViewerBackendRegistry.updateServerStatus(httpRunning, websocketRunning)
-        val intent = Intent("io.galvotro.iptvbuddy.viewer.action.SERVER_STATUS_CHANGED")
+        val intent = Intent(AppIntents.ACTION_SERVER_STATUS_CHANGED)
             .setPackage(packageName)
-            .putExtra("io.galvotro.iptvbuddy.viewer.extra.HTTP_RUNNING", httpRunning)
-            .putExtra("io.galvotro.iptvbuddy.viewer.extra.WEBSOCKET_RUNNING", websocketRunning)
+            .putExtra(AppIntents.EXTRA_HTTP_RUNNING, httpRunning)
+            .putExtra(AppIntents.EXTRA_WEBSOCKET_RUNNING, websocketRunning)
         sendBroadcast(intent)
     }
 
     private fun sendVpnStatusBroadcast(status: NetworkStatus) {
-        val intent = Intent("io.galvotro.iptvbuddy.viewer.action.VPN_STATUS_CHANGED")
+        val intent = Intent(AppIntents.ACTION_VPN_STATUS_CHANGED)
             .setPackage(packageName)
-            .putExtra("io.galvotro.iptvbuddy.viewer.extra.VPN_ACTIVE", status.vpnActive)
+            .putExtra(AppIntents.EXTRA_VPN_ACTIVE, status.vpnActive)
         status.externalIp?.takeIf { it.isNotBlank() }?.let {
-            intent.putExtra("io.galvotro.iptvbuddy.viewer.extra.IP", it)
+            intent.putExtra(AppIntents.EXTRA_IP, it)
         }
         sendBroadcast(intent)
     }
@@ -453,8 +454,7 @@ class ViewerBackendService : Service(), ControlMessageHandler, NetworkManager.Ne
     }
 
     private fun downloadAndInstallApk(url: String) {
-        val scope = serviceScope
-        scope.launch {
+        serviceScope.launch {
             var connection: HttpURLConnection? = null
             try {
                 val downloadUrl = URL(url)
