@@ -21,7 +21,7 @@ object StreamUrlResolver {
             sanitizeExtension(extensionOverride)
                 ?: profile.normalizedOutputFormat
                 ?: type.defaultExtension
-        val segments = buildString {
+        return buildString {
             append(baseUrl)
             // sanitizedServerUrl has already removed trailing slashes, so one separator is always
             // added here.
@@ -41,7 +41,6 @@ object StreamUrlResolver {
                 append(ext)
             }
         }
-        return segments
     }
 
     private fun sanitizeExtension(raw: String?): String? {

@@ -72,7 +72,6 @@ class HttpProxyForwarder(
             val status = connection.responseCode
             val responseHeaders = connection.headerFields
                 .filterKeys { it != null }
-                .mapKeys { it.key as String }
 
             val bodyStream = getResponseStream(connection, status)
             val responseBytes = bodyStream.use { it.readBytes() }

@@ -56,10 +56,7 @@ class ControlWebSocketServer(
     fun start(wait: Boolean = false) {
         if (engine != null) return
 
-        val host = config.host
-        val port = config.port
-
-        val server = embeddedServer(CIO, port = port, host = host) {
+        val server = embeddedServer(CIO, port = config.port, host = config.host) {
             installPlugins(this)
             configureRouting(this)
         }
